@@ -1,0 +1,74 @@
+package com.alnevex.songspk.asynctask;
+
+import android.os.AsyncTask;
+
+import com.alnevex.songspk.util.ListDataItem;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Fetches the page built from the given id and collects "ul.results li" entries.
+ */
+public class DetailListFusion extends AsyncTask<String, Void, String> {
+
+    public AsyncResponse delegate = null;
+
+    private String url;
+    private ArrayList<ListDataItem> trackList = new ArrayList<>();
+    private boolean timedOut;
+
+
+    public DetailListFusion(String pageUrl) {
+        url = pageUrl;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+
+        String sUrl = "http://api.soundcloud.com/tracks/" + url + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&title=sound.mp3";
+
+        try {
+            Document doc = Jsoup.connect(sUrl).userAgent("Android").timeout(10000).get();
+            Elements songList = doc.select("ul.results li");
+            for (Element Element : songList) {
+
+                // The fixed prefix makes songUrl non-empty, so only a missing title drops an
+                // entry.
+                String songUrl = "http://mp3freex.co/" + Element.select("span#norber").text();
+                String name = Element.select("span#xftitle").text();
+
+                if (!songUrl.isEmpty() && !name.isEmpty()) {
+                    trackList.add(new ListDataItem(name, songUrl, "s"));
+                }
+            }
+        }
+        catch (SocketTimeoutException conn) {
+            timedOut = true;
+        }
+        catch (IOException io) {
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        if (delegate != null) {
+            delegate.processFinish(trackList);
+            // ioError is always passed as false.
+            delegate.errorProcess(false, timedOut);
+        }
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.alnevex.songspk.asynctask;
+
+import android.os.AsyncTask;
+
+import com.alnevex.songspk.util.ListDataItem;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class DetailListTunes extends AsyncTask<String, Void, String> {
+
+    public AsyncResponse delegate = null;
+
+    private String url, coverUrl;
+    private ArrayList<ListDataItem> trackList = new ArrayList<>();
+    private boolean ioError, timedOut;
+    private ArrayList<String> zipNames = new ArrayList<>();
+    private ArrayList<String> zipUrls = new ArrayList<>();
+
+    public DetailListTunes(String pageUrl) {
+        url = pageUrl;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+
+        try {
+            Document doc = Jsoup.connect(url).userAgent("Android").timeout(10000).get();
+            Elements songList = doc.select("div.section-body").get(0).select("a.list-group-item");
+            coverUrl = doc.select("img.albumart").attr("abs:src");
+            for (Element Element : songList) {
+                String link = Element.attr("abs:href");
+                String name = Element.ownText();
+
+                if (!link.isEmpty() && !name.isEmpty()) {
+                    trackList.add(new ListDataItem(name, link, "s", link));
+                }
+            }
+
+            songList = doc.select("div.section-body").get(1).select("a.list-group-item");
+            for (Element Element : songList) {
+                zipNames.add(Element.text());
+                zipUrls.add(Element.attr("abs:href"));
+            }
+        }
+        catch (SocketTimeoutException conn) {
+            timedOut = true;
+        }
+        catch (IOException io) {
+            ioError = true;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        if (delegate != null) {
+            delegate.detailProcessFinish(trackList, zipUrls, zipNames, coverUrl);
+            delegate.errorProcess(ioError, timedOut);
+        }
+    }
+
+}

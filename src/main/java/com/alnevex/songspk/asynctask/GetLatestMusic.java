@@ -1,0 +1,99 @@
+package com.alnevex.songspk.asynctask;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.alnevex.songspk.util.ListDataItem;
+import com.alnevex.songspk.util.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a JSON array of objects with Title and Link from url + query, and maps each one to an
+ * item of the given type.
+ */
+public class GetLatestMusic extends AsyncTask<Void, Void, ArrayList<ListDataItem>> {
+    private ArrayList<ListDataItem> items = new ArrayList<>();
+    public AsyncResponse delegate = null;
+    private boolean timedOut;
+    private boolean ioError;
+    private String url;
+    private String type;
+    private String responseBody;
+    private String query;
+
+    public GetLatestMusic(String target, String mode, String search) {
+        type = mode;
+        url = target;
+        query = search;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected ArrayList<ListDataItem> doInBackground(Void... params) {
+        // Only spaces are encoded, e.g. "a b" becomes "a%20b". Other reserved characters reach the
+        // URL unchanged.
+        query = query.replaceAll(" ", "%20");
+        try {
+            // url is a plain prefix, so it must end exactly where the query belongs.
+            URL urlTarget = new URL(url + query);
+            HttpURLConnection conn = (HttpURLConnection) urlTarget.openConnection();
+            conn.setRequestMethod("GET");
+            InputStream in = conn.getInputStream();
+            if (in != null) {
+                responseBody = Utils.convertStreamToString(in);
+                // Logs the entire response body.
+                Log.d("output", responseBody);
+            }
+        } catch (SocketTimeoutException e) {
+            timedOut = true;
+        } catch (IOException e) {
+            ioError = true;
+        }
+
+        // Null after an I/O failure, so no JSON parsing happens.
+        if (responseBody != null) {
+            JSONArray obj;
+            try {
+                // A malformed body or an element lacking Title or Link throws and stops the loop.
+                // Items added before that point are kept.
+                obj = new JSONArray(responseBody);
+                for (int i = 0; i < obj.length(); i++) {
+                    JSONObject mObj = obj.getJSONObject(i);
+                    String title = mObj.getString("Title");
+                    String lnk = mObj.getString("Link");
+                    if (!title.isEmpty() && !lnk.isEmpty()) {
+                        ListDataItem item = new ListDataItem(title, lnk, type);
+                        items.add(item);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return items;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<ListDataItem> welp) {
+        super.onPostExecute(welp);
+        if (delegate != null) {
+            delegate.processFinish(welp);
+            delegate.errorProcess(ioError, timedOut);
+        }
+
+    }
+}

@@ -1,0 +1,54 @@
+package com.alnevex.songspk.asynctask;
+
+import android.os.AsyncTask;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Returns the href of the last "div.albumZip a" link, with spaces encoded.
+ */
+public class GetLinkXM extends AsyncTask<Void, Void, String> {
+    private String link;
+    public AsyncCheck delegate = null;
+
+    public GetLinkXM(String dl) {
+        link = dl;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        String finalLink = link;
+        try {
+            Document doc = Jsoup.connect(link).timeout(10000).get();
+            Elements linkFuse = doc.select("div.albumZip a");
+            // Each match overwrites finalLink, so the last one wins even if its href is empty.
+            // With no match, the input link is returned.
+            for (Element pre : linkFuse) {
+                finalLink = pre.attr("abs:href");
+                if (!finalLink.isEmpty()) {
+                    finalLink = finalLink.replaceAll(" ", "%20");
+                }
+            }
+        } catch (Exception e) {
+            // Any failure returns the input link unchanged.
+            e.printStackTrace();
+        }
+        return finalLink;
+    }
+
+    @Override
+    protected void onPostExecute(String welp) {
+        super.onPostExecute(welp);
+        if (delegate != null) {
+            delegate.finishCheck(welp);
+        }
+    }
+}

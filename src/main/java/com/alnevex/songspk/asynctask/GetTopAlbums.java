@@ -1,0 +1,73 @@
+package com.alnevex.songspk.asynctask;
+
+import android.os.AsyncTask;
+
+import com.alnevex.songspk.util.ListDataItem;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes album links from the second table on the page.
+ */
+public class GetTopAlbums extends AsyncTask<Void, Void, ArrayList<ListDataItem>> {
+    private ArrayList<ListDataItem> items = new ArrayList<>();
+    public AsyncResponse delegate = null;
+    private String url;
+    private boolean timedOut;
+    private boolean ioError;
+
+    public GetTopAlbums(String target) {
+        url = target;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected ArrayList<ListDataItem> doInBackground(Void... params) {
+
+        try {
+            Document doc = Jsoup.connect(url).timeout(10000).userAgent("Android").get();
+            // get(1) throws IndexOutOfBoundsException when the page has fewer than two tables.
+            // That is not an IOException, so it is not caught here.
+            Elements list = doc.select("table").get(1).select("span > a");
+            for (Element link : list) {
+                String title = link.text();
+                String link_url = link.attr("abs:href");
+
+                // Links with empty text or no resolvable href are skipped.
+                if (!title.isEmpty() && !link_url.isEmpty()) {
+                    ListDataItem item = new ListDataItem(title, link_url, "a");
+                    items.add(item);
+                }
+            }
+
+        } catch (SocketTimeoutException e){
+            timedOut = true;
+        } catch (IOException e) {
+            ioError = true;
+        }
+
+        return items;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<ListDataItem> output) {
+        super.onPostExecute(output);
+        if (delegate != null) {
+            // processFinish always runs before errorProcess, and only when a delegate is set.
+            delegate.processFinish(output);
+            delegate.errorProcess(ioError, timedOut);
+        }
+    }
+
+}
