@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         // On first launch this starts IntroActivity with NEW_TASK | CLEAR_TASK, which clears the
         // task this activity is in.
         checkFacebookLikePrompt();
-        Utils.versionCheck(this);
+        versionCheck();
         loadAds();
     }
 
