@@ -1,0 +1,155 @@
+package com.alnevex.songspk;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alnevex.songspk.adapter.ViewPagerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import site.SiteStandIn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the site stand-in, driving it as its user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected SiteStandIn site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = SiteStandIn.start();
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** MainActivity as on a launch after the intro, its first loads finished. */
+    protected static MainActivity launchMain() throws Exception {
+        prefs().edit().putBoolean("newApp", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Lets the main looper and the app's background tasks run until done holds. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the main looper stays idle for a while: tasks done, results posted. */
+    protected static void idle() throws Exception {
+        for (int quiet = 0; quiet < 30; ) {
+            Thread.sleep(10);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void chooseDrawer(MainActivity activity, int itemId) throws Exception {
+        NavigationView navigation = activity.findViewById(R.id.navigation_view);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    protected static String title(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /** The tab titles of the pager that is showing. */
+    protected static List<String> tabs(View root) {
+        TabLayout tabLayout = visible(root, TabLayout.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            titles.add(tabLayout.getTabAt(i).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The list on tab i of the pager that is showing. */
+    protected static RecyclerView tabList(View root, int i) {
+        ViewPager pager = visible(root, ViewPager.class);
+        View page = ((ViewPagerAdapter) pager.getAdapter()).getItem(i).getView();
+        return page.findViewById(R.id.latest_recyclerview);
+    }
+
+    /** The names a list shows, row by row. */
+    protected static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = bind(list, i);
+            TextView name = row.findViewById(R.id.album_name);
+            names.add((name != null ? name : (TextView) row.findViewById(R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View bind(RecyclerView list, int i) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    /** Taps row i of a list as the user does. */
+    protected static void tap(RecyclerView list, int i) {
+        bind(list, i).performClick();
+    }
+
+    /** The first view of the given class that is shown under root, depth first. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T visible(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = visible(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
