@@ -47,6 +47,7 @@ public final class SiteStandIn {
     private final Map<String, String> savedProperties = new HashMap<>();
     private final SSLSocketFactory savedSocketFactory;
     private volatile boolean running = true;
+    private volatile boolean offline = false;
 
     private SiteStandIn() throws Exception {
         catalogue = new Catalogue(CATALOGUE);
@@ -112,6 +113,11 @@ public final class SiteStandIn {
         pages.versionCode = code;
     }
 
+    /** While offline, every connection is dropped unanswered, as when the network goes away. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     public int versionCode() {
         return pages.versionCode;
     }
@@ -155,6 +161,9 @@ public final class SiteStandIn {
     /** One connection, one request: an absolute http URI, or a CONNECT tunnel for https. */
     private void serve(Socket socket) {
         try (Socket s = socket) {
+            if (offline) {
+                return;
+            }
             s.setSoTimeout(20000);
             String[] head = readHead(s.getInputStream());
             String[] line = head == null ? new String[0] : head[0].split(" ");
