@@ -1,5 +1,6 @@
 package com.alnevex.songspk;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,11 +60,14 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Lets the main looper and the app's background tasks run until done holds. */
+    /**
+     * Lets the main looper and the app's background tasks run until done holds. The clock moves
+     * on too, for work delayed by a library (Picasso delivers images in batches).
+     */
     protected static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.call()) {
                 return;
             }
@@ -130,6 +135,20 @@ public abstract class AppTest {
     /** Taps row i of a list as the user does. */
     protected static void tap(RecyclerView list, int i) {
         bind(list, i).performClick();
+    }
+
+    /** Taps an album row of the main screen and opens the album screen it starts. */
+    protected static AlbumActivity openAlbum(MainActivity main, RecyclerView list, int row) throws Exception {
+        tap(list, row);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        idle();
+        return album;
+    }
+
+    /** The view of the main screen's fragment with this tag: a section "0".."6" or search "s". */
+    protected static View section(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** The first view of the given class that is shown under root, depth first. */

@@ -42,10 +42,6 @@ public class ListsTest extends AppTest {
         return names;
     }
 
-    private static View section(MainActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     @Test
     public void latestAlbumsPageOnUntilABatchRepeats() throws Exception {
         View albums = section(launchMain(), "0");
@@ -129,13 +125,13 @@ public class ListsTest extends AppTest {
         assertEquals(albums(Catalogue.FREEALLMUSIC, "in 2016-9"), names(list));
     }
 
-    private static SearchView searchView(MainActivity activity) {
+    static SearchView searchView(MainActivity activity) {
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         return (SearchView) item.getActionView();
     }
 
-    private static View search(MainActivity activity, String query) throws Exception {
+    static View search(MainActivity activity, String query) throws Exception {
         searchView(activity).setQuery(query, true);
         idle();
         return section(activity, "s");
