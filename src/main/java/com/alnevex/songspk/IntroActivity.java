@@ -15,8 +15,6 @@ import com.github.paolorotolo.appintro.AppIntro;
  */
 public class IntroActivity extends AppIntro {
 
-    private DialogFragment languageSlide;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,14 +24,18 @@ public class IntroActivity extends AppIntro {
         addSlide(MyAppIntro.newInstance("Play and download",
                 "Play any song, or save it and whole albums to your device.",
                 R.drawable.xtunes_color, ContextCompat.getColor(this, R.color.intro_second)));
-        languageSlide = new DialogFragment();
-        addSlide(languageSlide);
+        addSlide(new DialogFragment());
     }
 
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
-        languageSlide.setLang();
+        // The attached slide: after a rotation it is the one the fragment manager restored.
+        for (Fragment slide : getSupportFragmentManager().getFragments()) {
+            if (slide instanceof DialogFragment) {
+                ((DialogFragment) slide).setLang();
+            }
+        }
         openMain();
     }
 

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
@@ -53,16 +54,16 @@ public class Utils {
     }
 
     /**
-     * Opens link in the Facebook app when it is installed, else in the browser. An empty link
-     * means the app's own page.
+     * Opens link in the Facebook app when it is installed, else in the browser. An empty or
+     * missing link means the app's own page.
      */
     public static Intent getOpenFacebookIntent(Context context, String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (AboutPageUtils.isAppInstalled(context, "com.facebook.katana")) {
             intent.setPackage("com.facebook.katana");
-            intent.setData(Uri.parse(link.isEmpty() ? "fb://page/" + FACEBOOK_PAGE_ID : link));
+            intent.setData(Uri.parse(TextUtils.isEmpty(link) ? "fb://page/" + FACEBOOK_PAGE_ID : link));
         } else {
-            intent.setData(Uri.parse(link.isEmpty() ? "https://m.facebook.com/" + FACEBOOK_PAGE_ID : link));
+            intent.setData(Uri.parse(TextUtils.isEmpty(link) ? "https://m.facebook.com/" + FACEBOOK_PAGE_ID : link));
         }
         return intent;
     }
