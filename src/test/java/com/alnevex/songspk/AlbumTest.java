@@ -56,7 +56,7 @@ public class AlbumTest extends AppTest {
         idle();
         assertShows(openAlbum(main, visible(charts, RecyclerView.class), 0), "fa1");
 
-        RecyclerView found = tabList(ListsTest.search(main, "night"), 0);
+        RecyclerView found = tabList(search(main, "night"), 0);
         int row = names(found).indexOf("Night Market Tapes");
         assertShows(openAlbum(main, found, row), "wm1");
     }

@@ -8,7 +8,9 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,6 +146,19 @@ public abstract class AppTest {
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
         idle();
         return album;
+    }
+
+    protected static SearchView searchView(MainActivity activity) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
+    /** Submits a query in the toolbar's search box; returns the results fragment's view. */
+    protected static View search(MainActivity activity, String query) throws Exception {
+        searchView(activity).setQuery(query, true);
+        idle();
+        return section(activity, "s");
     }
 
     /** The view of the main screen's fragment with this tag: a section "0".."6" or search "s". */

@@ -63,7 +63,7 @@ public class FirstLaunchTest extends AppTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("lang_" + i, i != 1 && i != 3, prefs().getBoolean("lang_" + i, i == 1 || i == 3));
         }
-        View albums = launchMain().getSupportFragmentManager().findFragmentByTag("0").getView();
+        View albums = section(launchMain(), "0");
         assertEquals(Arrays.asList("Hindi", "Remix", "Punjabi"), tabs(albums));
     }
 
@@ -102,7 +102,7 @@ public class FirstLaunchTest extends AppTest {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         click(list, fragment.findPreference("lang_1"));
         assertFalse(prefs().getBoolean("lang_1", true));
-        View albums = launchMain().getSupportFragmentManager().findFragmentByTag("0").getView();
+        View albums = section(launchMain(), "0");
         assertEquals(Arrays.asList("Hindi", "Remix", "Marathi", "Punjabi"), tabs(albums));
 
         click(list, fragment.findPreference("about"));

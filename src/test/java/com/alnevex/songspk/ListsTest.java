@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import java.util.List;
 import site.Catalogue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListsTest extends AppTest {
@@ -123,18 +120,6 @@ public class ListsTest extends AppTest {
         ((Spinner) charts.findViewById(R.id.country_select)).setSelection(2);
         idle();
         assertEquals(albums(Catalogue.FREEALLMUSIC, "in 2016-9"), names(list));
-    }
-
-    static SearchView searchView(MainActivity activity) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        return (SearchView) item.getActionView();
-    }
-
-    static View search(MainActivity activity, String query) throws Exception {
-        searchView(activity).setQuery(query, true);
-        idle();
-        return section(activity, "s");
     }
 
     @Test

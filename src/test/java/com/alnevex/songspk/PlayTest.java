@@ -75,7 +75,7 @@ public class PlayTest extends AppTest {
         Catalogue.Song song = song("s501");
         deviceCannotPlay(song.link);
         deviceHas(song.mp3);
-        RecyclerView songs = tabList(ListsTest.search(main, song.title), 1);
+        RecyclerView songs = tabList(search(main, song.title), 1);
         play(songs, names(songs).indexOf(song.name), song.name);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,7 +96,7 @@ public class PlayTest extends AppTest {
         deviceCannotPlay("mp@cc" + song.id);
         deviceHas(song.mp3);
         deviceHas(mp3int);
-        View results = ListsTest.search(main, song.title);
+        View results = search(main, song.title);
         play(tabList(results, 2), 0, song.title + " " + song.artist);
         play(tabList(results, 3), 0, song.name);
 
@@ -144,7 +144,7 @@ public class PlayTest extends AppTest {
         MainActivity main = launchMain();
         Catalogue.Song song = song("s601");
         deviceCannotPlay(song.mp3);
-        RecyclerView songs = tabList(ListsTest.search(main, song.title), 1);
+        RecyclerView songs = tabList(search(main, song.title), 1);
         tap(songs, names(songs).indexOf(song.name));
         waitFor(() -> "Error".equals(dialogText(R.id.textView_currentPosion)));
         assertEquals("Not available", dialogText(R.id.textView_maxTime));
