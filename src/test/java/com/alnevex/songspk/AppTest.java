@@ -22,11 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import site.SiteStandIn;
 
@@ -40,9 +44,27 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected SiteStandIn site;
 
+    /** The app's AsyncTasks run one at a time, as AsyncTask.execute does, and are counted. */
+    private static final ExecutorService TASKS = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "app-tasks");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final AtomicInteger RUNNING = new AtomicInteger();
+
     @Before
     public void startSite() throws Exception {
         site = SiteStandIn.start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING.incrementAndGet();
+            TASKS.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -70,23 +92,20 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Thread.sleep(10);
         }
     }
 
-    /** Waits until the main looper stays idle for a while: tasks done, results posted. */
+    /** Waits until the app's tasks are done and the main looper has handled their results. */
     protected static void idle() throws Exception {
-        for (int quiet = 0; quiet < 30; ) {
-            Thread.sleep(10);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> RUNNING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected static void chooseDrawer(MainActivity activity, int itemId) throws Exception {
