@@ -42,7 +42,7 @@ public class ListsTest extends AppTest {
     @Test
     public void latestAlbumsPageOnUntilABatchRepeats() throws Exception {
         View albums = section(launchMain(), "0");
-        // A category has two pages; the third answers the second again, which ends the paging.
+        // A page past a category's last answers the last again, which ends the paging.
         for (int i = 0; i < ALBUM_CATEGORIES.length; i++) {
             assertEquals(albums(Catalogue.MAHAMP3, ALBUM_CATEGORIES[i]), names(tabList(albums, i)));
         }

@@ -352,10 +352,10 @@ public class MainFragment extends Fragment implements AsyncResponse {
             // onViewCreated, so endless loading stops for good.
             recyclerView.clearOnScrollListeners();
         } else {
-            // An empty batch also lands here and still advances page. For example, after pages 1
-            // and 2 are appended, the next load asks for page 3.
+            // An empty batch, as a failed load gives, also lands here but leaves page as it is, so
+            // Retry asks for the same page again.
             items.addAll(output);
-            page++;
+            if (output.size() > 0) page++;
             adapter.notifyDataSetChanged();
         }
     }
