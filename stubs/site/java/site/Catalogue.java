@@ -44,7 +44,7 @@ public final class Catalogue {
         /** url: the album page; cover: its image. */
         public final String url, cover;
         public final List<Track> tracks = new ArrayList<>();
-        /** Two archives, "<name> 128 Kbps Zip" and "<name> 320 Kbps Zip". */
+        /** Two archives, "<name> 128 Kbps Zip" and "<name> 320 Kbps Zip", unless "archives" is false. */
         public final List<Zip> zips = new ArrayList<>();
 
         Album(JSONObject a, String site, String category) throws JSONException {
@@ -61,7 +61,7 @@ public final class Catalogue {
             for (int i = 0; i < titles.length(); i++) {
                 tracks.add(new Track(this, i + 1, titles.getString(i)));
             }
-            for (String kbps : new String[] {"128", "320"}) {
+            for (String kbps : a.optBoolean("archives", true) ? new String[] {"128", "320"} : new String[0]) {
                 String zipUrl = base + "/files/" + id + "/" + kbps + ".zip";
                 zips.add(new Zip(name + " " + kbps + " Kbps Zip", zipUrl));
             }
@@ -110,7 +110,8 @@ public final class Catalogue {
     /**
      * A song of the search API, databrainz and mp3int. form is the kind of link the search API
      * gives: cc ("mp@cc" + id), in ("mp@in" + id), qhs (download.php page with a.two), qhs-dll
-     * (that page with a.dll links), redirect (a 302 to the file) or direct (the .mp3 itself).
+     * (that page with a.dll links), redirect (a 302 to the file), relay (a 302 to the redirect)
+     * or direct (the .mp3 itself).
      */
     public static final class Song {
         public final String id, title, artist, form;
@@ -136,7 +137,8 @@ public final class Catalogue {
             } else {
                 mp3 = web + "/files/" + id + ".mp3";
                 link = form.startsWith("qhs") ? web + "/download.php?qHs=" + id
-                        : form.equals("redirect") ? web + "/get/" + id : mp3;
+                        : form.equals("redirect") ? web + "/get/" + id
+                        : form.equals("relay") ? web + "/relay/" + id : mp3;
             }
         }
     }

@@ -171,7 +171,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (fragmentManager.findFragmentByTag("s") != null) {
-            fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag("s")).commit();
+            // Popping the search's back-stack entry removes it, so no stale entry is left for back.
+            fragmentManager.popBackStack();
         }
     }
 

@@ -41,6 +41,8 @@ public class AlbumTest extends AppTest {
     public void albumsOpenFromEachSiteTheirListsRead() throws Exception {
         MainActivity main = launchMain();
         assertShows(openAlbum(main, tabList(section(main, "0"), 0), 0), "bm1");
+        // This album has no archive section.
+        assertShows(openAlbum(main, tabList(section(main, "0"), 1), 0), "ip1");
 
         chooseDrawer(main, R.id.singles);
         assertShows(openAlbum(main, tabList(section(main, "1"), 1), 0), "xm1");

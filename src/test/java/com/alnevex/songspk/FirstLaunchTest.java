@@ -167,5 +167,7 @@ public class FirstLaunchTest extends AppTest {
                 "img", "https://www.mahamp3.me/covers/bm1.jpg");
         assertEquals(MainActivity.class.getName(), opens(main).getComponent().getClassName());
         assertNotNull(main.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("a push with no target opens the app", MainActivity.class.getName(),
+                opens(push("title", "Plain", "body", "b")).getComponent().getClassName());
     }
 }

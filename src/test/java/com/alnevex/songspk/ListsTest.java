@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,11 +48,17 @@ public class ListsTest extends AppTest {
         for (int i = 0; i < ALBUM_CATEGORIES.length; i++) {
             assertEquals(albums(Catalogue.MAHAMP3, ALBUM_CATEGORIES[i]), names(tabList(albums, i)));
         }
-        // Punjabi reads two categories.
+        // Punjabi reads two categories, each page of both, as the user scrolls on.
+        RecyclerView list = tabList(albums, 4);
+        for (int shown = 0; shown != list.getAdapter().getItemCount(); ) {
+            shown = list.getAdapter().getItemCount();
+            list.scrollToPosition(shown - 1);
+            idle();
+        }
         List<String> punjabi = albums(Catalogue.MAHAMP3, "Punjabi-Movies");
         punjabi.addAll(albums(Catalogue.MAHAMP3, "Punjabi-Albums"));
-        assertEquals(new HashSet<>(punjabi), new HashSet<>(names(tabList(albums, 4))));
-        assertEquals(punjabi.size(), names(tabList(albums, 4)).size());
+        assertEquals(new HashSet<>(punjabi), new HashSet<>(names(list)));
+        assertEquals(punjabi.size(), names(list).size());
     }
 
     @Test
@@ -120,6 +128,16 @@ public class ListsTest extends AppTest {
         ((Spinner) charts.findViewById(R.id.country_select)).setSelection(2);
         idle();
         assertEquals(albums(Catalogue.FREEALLMUSIC, "in 2016-9"), names(list));
+
+        // The rows shown go as soon as another chart is chosen.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ((Spinner) charts.findViewById(R.id.country_select)).setSelection(1);
+        idle();
+        assertEquals(0, list.getChildCount());
+        runAll(tasks);
+        assertEquals(0, names(list).size());
+        assertEquals(activity.getString(R.string.not_found), notAvailableText(charts));
     }
 
     @Test
@@ -153,6 +171,11 @@ public class ListsTest extends AppTest {
         idle();
         assertEquals("Latest Albums", title(activity));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("s"));
+
+        Catalogue.Song thunder = site.catalogue().song("s701");
+        results = search(activity, thunder.title);
+        assertEquals(Arrays.asList(thunder.name), names(tabList(results, 1)));
+        assertEquals(Arrays.asList(thunder.title + " " + thunder.artist), names(tabList(results, 2)));
     }
 
     @Test
@@ -165,7 +188,46 @@ public class ListsTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
         View page = (View) list.getParent().getParent();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_internet),
-                ((TextView) page.findViewById(R.id.not_available)).getText().toString());
+                notAvailableText(page));
+    }
+
+    @Test
+    public void pullingOfflineEmptiesTheListAndShowsCheckInternet() throws Exception {
+        RecyclerView list = tabList(section(launchMain(), "0"), 0);
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        View page = (View) list.getParent().getParent();
+        pullToRefresh(page);
+        assertEquals(0, list.getChildCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_internet),
+                notAvailableText(page));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsLoads() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        prefs().edit().putBoolean("newApp", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        chooseDrawer(controller.get(), R.id.top_albums);
+        ((Spinner) section(controller.get(), "2").findViewById(R.id.year_select)).setSelection(2);
+        idle();
+        controller.pause().stop().destroy();
+        site.setOffline(true);
+        // A load left running would report to a screen that is gone.
+        runAll(tasks);
+    }
+
+    private static String notAvailableText(View page) {
+        return ((TextView) page.findViewById(R.id.not_available)).getText().toString();
+    }
+
+    /** Pulls the list on this page down, as the user does to refresh it. */
+    private static void pullToRefresh(View page) throws Exception {
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_view);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        idle();
     }
 
     @Test

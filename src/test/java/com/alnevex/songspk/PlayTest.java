@@ -89,6 +89,7 @@ public class PlayTest extends AppTest {
 
     @Test
     public void eachLinkFormResolvesToItsFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = launchMain();
         Catalogue.Song song = song("s102");
         String mp3int = "http://www.mp3int.com/downloadmp3.php?rdvidid=" + song.id
@@ -99,6 +100,12 @@ public class PlayTest extends AppTest {
         View results = search(main, song.title);
         play(tabList(results, 2), 0, song.title + " " + song.artist);
         play(tabList(results, 3), 0, song.name);
+        // A redirect to a redirect.
+        Catalogue.Song relayed = song("s701");
+        deviceCannotPlay(relayed.link);
+        deviceHas(relayed.mp3);
+        RecyclerView songs = tabList(search(main, relayed.title), 1);
+        play(songs, names(songs).indexOf(relayed.name), relayed.name);
 
         for (String albumId : new String[] {"bm1", "xm1"}) {
             Catalogue.Track track = site.catalogue().album(albumId).tracks.get(0);
@@ -110,6 +117,11 @@ public class PlayTest extends AppTest {
         chooseDrawer(main, R.id.singles);
         play((RecyclerView) openAlbum(main, tabList(section(main, "1"), 1), 0).findViewById(R.id.track_list),
                 0, site.catalogue().album("xm1").tracks.get(0).title);
+        // Its download takes the file that the track page links.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> downloads().getRequestCount() == 1);
+        assertEquals(site.catalogue().album("xm1").tracks.get(0).mp3,
+                shadowOf(downloads().getRequest(0)).getUri().toString());
     }
 
     @Test

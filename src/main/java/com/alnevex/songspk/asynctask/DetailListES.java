@@ -44,6 +44,8 @@ public class DetailListES extends AsyncTask<String, Void, String> {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestMethod("GET");
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             InputStream in = urlConnection.getInputStream();
 
             if (in != null)

@@ -1,5 +1,6 @@
 package com.alnevex.songspk.asynctask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.alnevex.songspk.util.ListDataItem;
@@ -38,9 +39,9 @@ public class DetailListET extends AsyncTask<String, Void, ArrayList<ListDataItem
     @Override
     protected ArrayList<ListDataItem> doInBackground(String... args) {
 
-        // The prefix is added here, so the constructor takes the bare query. Spaces are escaped
-        // after the prefix is added; other characters are not.
-        url = "http://www.vkdownload.net/vk.php?query=" + url;
+        // The prefix is added here, so the constructor takes the bare query, which is
+        // percent-encoded.
+        url = "http://www.vkdownload.net/vk.php?query=" + Uri.encode(url);
         url = url.replaceAll(" ", "%20");
 
         try {

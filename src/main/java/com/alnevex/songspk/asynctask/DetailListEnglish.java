@@ -45,10 +45,10 @@ public class DetailListEnglish extends AsyncTask<String, Void, String> {
             coverUrl = doc.select("div#image1 img").attr("abs:src");
             for (Element Element : songList) {
                 Element link = Element.select("a").get(0);
-                // select also matches the element itself, so this is the anchor's own href if it
-                // ends in .mp3. It is not made absolute, and any other anchor gives an empty
-                // string, so the row is skipped.
-                String songUrl = link.select("a[href$=.mp3]").attr("href");
+                // select also matches the element itself, so this is the anchor's own href, made
+                // absolute, if it ends in .mp3. Any other anchor gives an empty string, so the row
+                // is skipped.
+                String songUrl = link.select("a[href$=.mp3]").attr("abs:href");
                 String name = link.text();
 
                 if (!songUrl.isEmpty() && !name.isEmpty()) {

@@ -22,7 +22,7 @@ public class DetailListFusion extends AsyncTask<String, Void, String> {
 
     private String url;
     private ArrayList<ListDataItem> trackList = new ArrayList<>();
-    private boolean timedOut;
+    private boolean ioError, timedOut;
 
 
     public DetailListFusion(String pageUrl) {
@@ -57,6 +57,7 @@ public class DetailListFusion extends AsyncTask<String, Void, String> {
             timedOut = true;
         }
         catch (IOException io) {
+            ioError = true;
         }
 
         return null;
@@ -66,8 +67,7 @@ public class DetailListFusion extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String response) {
         if (delegate != null) {
             delegate.processFinish(trackList);
-            // ioError is always passed as false.
-            delegate.errorProcess(false, timedOut);
+            delegate.errorProcess(ioError, timedOut);
         }
     }
 

@@ -22,7 +22,7 @@ public class DetailListMF extends AsyncTask<String, Void, String> {
 
     private String url;
     private ArrayList<ListDataItem> trackList = new ArrayList<>();
-    private boolean timedOut;
+    private boolean ioError, timedOut;
 
     public DetailListMF(String pageUrl) {
         url = pageUrl;
@@ -58,7 +58,7 @@ public class DetailListMF extends AsyncTask<String, Void, String> {
             timedOut = true;
         }
         catch (IOException io) {
-
+            ioError = true;
         }
 
         return null;
@@ -68,8 +68,7 @@ public class DetailListMF extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String response) {
         if (delegate != null) {
             delegate.processFinish(trackList);
-            // ioError is always reported as false.
-            delegate.errorProcess(false, timedOut);
+            delegate.errorProcess(ioError, timedOut);
         }
     }
 

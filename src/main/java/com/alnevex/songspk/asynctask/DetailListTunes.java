@@ -36,7 +36,7 @@ public class DetailListTunes extends AsyncTask<String, Void, String> {
 
         try {
             Document doc = Jsoup.connect(url).userAgent("Android").timeout(10000).get();
-            Elements songList = doc.select("div.section-body").get(0).select("a.list-group-item");
+            Elements songList = doc.select("div.section-body").eq(0).select("a.list-group-item");
             coverUrl = doc.select("img.albumart").attr("abs:src");
             for (Element Element : songList) {
                 String link = Element.attr("abs:href");
@@ -47,7 +47,7 @@ public class DetailListTunes extends AsyncTask<String, Void, String> {
                 }
             }
 
-            songList = doc.select("div.section-body").get(1).select("a.list-group-item");
+            songList = doc.select("div.section-body").eq(1).select("a.list-group-item");
             for (Element Element : songList) {
                 zipNames.add(Element.text());
                 zipUrls.add(Element.attr("abs:href"));

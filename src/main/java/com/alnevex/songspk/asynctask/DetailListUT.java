@@ -1,5 +1,6 @@
 package com.alnevex.songspk.asynctask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.alnevex.songspk.util.ListDataItem;
@@ -39,9 +40,9 @@ public class DetailListUT extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        // "Featuring" is removed and spaces become '+'. No other characters are encoded.
+        // "Featuring" is removed, the term is percent-encoded and spaces become '+'.
         searchQuery = searchQuery.replaceAll("Featuring", "");
-        searchQuery = searchQuery.replaceAll(" ", "+");
+        searchQuery = Uri.encode(searchQuery, " ").replaceAll(" ", "+");
 
         // Adds the current Unix time in seconds, so each request URL differs. For example,
         // 12345678 ms becomes 12345.

@@ -42,8 +42,11 @@ public class FetchMHLink extends AsyncTask<Void, Void, String> {
             // With no Location header this is null, replaceAll then throws, and the catch leaves
             // targetUrl null.
             targetUrl = connection.getHeaderField("Location");
+            connection.disconnect();
             targetUrl = targetUrl.replaceAll(" ", "%20");
         } catch (Exception e) {
+            // A failure hands on no link, so the page is not taken for the file.
+            targetUrl = null;
             e.printStackTrace();
         }
         return targetUrl;

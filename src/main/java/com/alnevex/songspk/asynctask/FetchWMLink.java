@@ -27,10 +27,12 @@ public class FetchWMLink extends AsyncTask<Void, Void, String> {
             targetUrl = referer.attr("abs:href");
             if(targetUrl.length()==0){
                 referer = doc.select("a.dll");
-                // With no "a.dll" link, last() is null; the catch then leaves the empty string.
+                // With no "a.dll" link, last() is null, and the catch hands on null.
                 targetUrl = referer.last().attr("abs:href");
             }
         } catch (Exception e) {
+            // A failure hands on no link, so the page is not taken for the file.
+            targetUrl = null;
             e.printStackTrace();
         }
         return targetUrl;

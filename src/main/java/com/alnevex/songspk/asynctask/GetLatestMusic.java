@@ -1,5 +1,6 @@
 package com.alnevex.songspk.asynctask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -44,9 +45,8 @@ public class GetLatestMusic extends AsyncTask<Void, Void, ArrayList<ListDataItem
 
     @Override
     protected ArrayList<ListDataItem> doInBackground(Void... params) {
-        // Only spaces are encoded, e.g. "a b" becomes "a%20b". Other reserved characters reach the
-        // URL unchanged.
-        query = query.replaceAll(" ", "%20");
+        // The query is percent-encoded, e.g. "a b" becomes "a%20b" and "a&b" becomes "a%26b".
+        query = Uri.encode(query);
         try {
             // url is a plain prefix, so it must end exactly where the query belongs.
             URL urlTarget = new URL(url + query);

@@ -25,20 +25,20 @@ public class GetLinkXM extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String finalLink = link;
+        String finalLink = null;
         try {
             Document doc = Jsoup.connect(link).timeout(10000).get();
             Elements linkFuse = doc.select("div.albumZip a");
-            // Each match overwrites finalLink, so the last one wins even if its href is empty.
-            // With no match, the input link is returned.
+            // Each match with an href overwrites finalLink, so the last such one wins. With none,
+            // null is returned.
             for (Element pre : linkFuse) {
-                finalLink = pre.attr("abs:href");
-                if (!finalLink.isEmpty()) {
-                    finalLink = finalLink.replaceAll(" ", "%20");
+                String href = pre.attr("abs:href");
+                if (!href.isEmpty()) {
+                    finalLink = href.replaceAll(" ", "%20");
                 }
             }
         } catch (Exception e) {
-            // Any failure returns the input link unchanged.
+            // Any failure returns null, so the page is not taken for the file.
             e.printStackTrace();
         }
         return finalLink;

@@ -37,9 +37,8 @@ public class GetTopAlbums extends AsyncTask<Void, Void, ArrayList<ListDataItem>>
 
         try {
             Document doc = Jsoup.connect(url).timeout(10000).userAgent("Android").get();
-            // get(1) throws IndexOutOfBoundsException when the page has fewer than two tables.
-            // That is not an IOException, so it is not caught here.
-            Elements list = doc.select("table").get(1).select("span > a");
+            // eq(1) is empty when the page has fewer than two tables, so no albums are listed.
+            Elements list = doc.select("table").eq(1).select("span > a");
             for (Element link : list) {
                 String title = link.text();
                 String link_url = link.attr("abs:href");

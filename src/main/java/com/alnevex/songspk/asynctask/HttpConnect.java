@@ -45,13 +45,15 @@ public class HttpConnect extends AsyncTask<Void, Void, String> {
             con.connect();
 
             url = con.getHeaderField("Location");
+            con.disconnect();
             // Spaces in the redirect target are escaped as %20 so the string can be used as a URL.
             url = url.replaceAll(" ", "%20");
         } catch (Exception e) {
+            url = null;
             e.printStackTrace();
         }
-        // On any exception this returns url as last assigned: the input link, the scraped link, or
-        // null when no Location header came back.
+        // On any exception, a missing Location header among them, this returns null, so no link is
+        // handed on as resolved.
         return url;
     }
 

@@ -47,7 +47,10 @@ public class SendNotification extends AsyncTask<String, Void, Bitmap> {
                 InputStream input = connection.getInputStream();
                 // decodeStream gives null when the data is not a decodable image, so result can be
                 // null even after a successful download.
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                return bitmap;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

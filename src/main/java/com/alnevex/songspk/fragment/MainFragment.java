@@ -62,10 +62,14 @@ public class MainFragment extends Fragment implements AsyncResponse {
     private int page = 1;
     /**
      * loadingMore is set once endless scrolling has asked for a page, and errorProcess then
-     * reports through a snackbar. spinnerReady skips the first spinner callback.
+     * reports through a snackbar; refresh clears it. spinnerReady skips the first spinner callback.
      */
     private boolean loadingMore = false, spinnerReady = false;
     private AsyncTask currentTask;
+    /** The first of the two tasks that the Punjabi tab starts; currentTask holds the second. */
+    private AsyncTask firstTask;
+    /** On the Punjabi tab, whether the next batch is the second of a load's two. */
+    private boolean secondBatch = false;
     private View adView;
     private Snackbar snackbar;
     private int drawerItem;
@@ -124,6 +128,8 @@ public class MainFragment extends Fragment implements AsyncResponse {
             recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(gridLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
+                    // While the Punjabi tab's second task still runs, its batch asks for more.
+                    if (currentTask != null && currentTask.getStatus() == AsyncTask.Status.RUNNING) return;
                     // Set before loading so that errorProcess shows a snackbar instead of only the
                     // empty-list text.
                     loadingMore = true;
@@ -158,6 +164,7 @@ public class MainFragment extends Fragment implements AsyncResponse {
     // To display the pull-to-refresh indicator
     private void startRefreshing() {
         notAvailableText.setText("");
+        if (snackbar != null) snackbar.dismiss();
         snackbar = null;
 
         // Posted so it runs after layout. Called directly while the view is being created, the
@@ -232,11 +239,11 @@ public class MainFragment extends Fragment implements AsyncResponse {
             }
             case 8: {
                 GetLatestTunes tunes = new GetLatestTunes("Punjabi-Movies/", page);
-                currentTask = tunes;
+                firstTask = tunes;
                 tunes.delegate = this;
                 tunes.execute();
-                // Two tasks start here and both append through processFinish. currentTask keeps
-                // only the second one, so cancelTask can stop only that one.
+                // Two tasks start here and both append through processFinish. firstTask keeps the
+                // first and currentTask the second, and cancelTask stops both.
                 GetLatestTunes albumTunes = new GetLatestTunes("Punjabi-Albums/", page);
                 currentTask = albumTunes;
                 albumTunes.delegate = this;
@@ -322,10 +329,12 @@ public class MainFragment extends Fragment implements AsyncResponse {
     private void refresh() {
         items.clear();
         page = 1;
+        loadingMore = false;
         if (Utils.isNetworkAvailable(getActivity())) {
             adapter.notifyDataSetChanged();
             loadContent();
         } else {
+            adapter.notifyDataSetChanged();
             swipeRefresh.setRefreshing(false);
             notAvailableText.setText(getString(R.string.check_internet));
         }
@@ -353,11 +362,14 @@ public class MainFragment extends Fragment implements AsyncResponse {
             recyclerView.clearOnScrollListeners();
         } else {
             // An empty batch, as a failed load gives, also lands here but leaves page as it is, so
-            // Retry asks for the same page again.
+            // Retry asks for the same page again. On the Punjabi tab only a load's first batch
+            // moves page on.
             items.addAll(output);
-            if (output.size() > 0) page++;
+            if (output.size() > 0 && !secondBatch) page++;
             adapter.notifyDataSetChanged();
         }
+        // The Punjabi tab's loads each bring two batches, which come in the order started.
+        if (drawerItem == 8) secondBatch = !secondBatch;
     }
 
     // Callback from task for details
@@ -418,10 +430,11 @@ public class MainFragment extends Fragment implements AsyncResponse {
 
     // Cancel task
     private void cancelTask() {
+        // The Punjabi tab's first task is stopped too; cancelling a finished task does nothing.
+        if (firstTask != null) firstTask.cancel(true);
         // If a task is still running, cancel it
         if (currentTask != null) {
-            // Only a task still RUNNING is cancelled. Pending and finished tasks are left alone,
-            // and the top-albums task started from the spinners is never stored here.
+            // Only a task still RUNNING is cancelled. Pending and finished tasks are left alone.
             if (currentTask.getStatus() == AsyncTask.Status.RUNNING) {
                 currentTask.cancel(true);
                 swipeRefresh.setRefreshing(false);
@@ -453,6 +466,9 @@ public class MainFragment extends Fragment implements AsyncResponse {
         // Calendar months are 0-based and match the spinner positions. The year position counts
         // from 2014, so 2016 selects position 2.
         int year = calendar.get(Calendar.YEAR) - 2014;
+        // Setting a spinner to where it already is fires no callback, so a refresh that leaves both
+        // as they are loads the chart below.
+        boolean unchanged = monthSpinner.getSelectedItemPosition() == month && yearSpinner.getSelectedItemPosition() == year;
 
         monthSpinner.setSelection(month);
         yearSpinner.setSelection(year);
@@ -463,12 +479,16 @@ public class MainFragment extends Fragment implements AsyncResponse {
                 // flag. Nothing is fetched until the user picks a value.
                 if (spinnerReady) {
                     items.clear();
+                    adapter.notifyDataSetChanged();
                     startRefreshing();
+                    // A chart still loading for the choice before is dropped.
+                    if (currentTask != null) currentTask.cancel(true);
                     // The month is sent 1-based: position 2 with year item "2016" gives mt=2016-3.
                     GetTopAlbums getTopAlbums = new GetTopAlbums("http://m.freeallmusic.ltd/TopAlbumsChart?cc=" + countrySpinner.getSelectedItem() +
                             "&yr=2014&mt=" + yearSpinner.getSelectedItem() + "-" +
                             (monthSpinner.getSelectedItemPosition() + 1) + "&wk=2016-36");
 
+                    currentTask = getTopAlbums;
                     getTopAlbums.delegate = MainFragment.this;
                     getTopAlbums.execute();
                 }
@@ -483,5 +503,6 @@ public class MainFragment extends Fragment implements AsyncResponse {
         monthSpinner.setOnItemSelectedListener(onItemSelectedListener);
         yearSpinner.setOnItemSelectedListener(onItemSelectedListener);
         countrySpinner.setOnItemSelectedListener(onItemSelectedListener);
+        if (spinnerReady && unchanged) onItemSelectedListener.onItemSelected(monthSpinner, null, month, 0);
     }
 }

@@ -18,9 +18,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Intent openApp;
 
-        // Every message must carry an "intent" data key, because switching on a null String throws
-        // NullPointerException.
-        switch (remoteMessage.getData().get("intent")) {
+        // A message without an "intent" data key reads as "null" and opens the main screen.
+        switch (String.valueOf(remoteMessage.getData().get("intent"))) {
             case "link":
                 Uri uri = Uri.parse(remoteMessage.getData().get("link"));
                 openApp = new Intent(Intent.ACTION_VIEW, uri);

@@ -137,10 +137,13 @@ public class PlayMusic implements AsyncCheck {
     }
 
 	class MediaPrepareTask extends AsyncTask<String, Integer,String> {
+		private final MediaPlayer player;
+
 		MediaPrepareTask() {
 			// Each task makes a new MediaPlayer and builder, replacing the previous ones in the
-			// shared fields.
+			// shared fields. The task prepares its own player, not whatever the field holds later.
 			mediaPlayer = new MediaPlayer();
+			player = mediaPlayer;
 			alertBuilder = new AlertDialog.Builder(context);
 		}
 
@@ -187,7 +190,7 @@ public class PlayMusic implements AsyncCheck {
             // prepare() blocks, so it runs off the UI thread; the prepared listener then calls
             // startPlayback. IOException marks an error for onPostExecute, while
             // IllegalStateException is only logged.
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         hasError = false;
@@ -195,8 +198,8 @@ public class PlayMusic implements AsyncCheck {
                     }});
 			try{
                     Log.d("MMRPlayer", url);
-					mediaPlayer.setDataSource(context, Uri.parse(url));
-					mediaPlayer.prepare();
+					player.setDataSource(context, Uri.parse(url));
+					player.prepare();
 			} catch(IOException ioe){
 				hasError = true;
 				ioe.printStackTrace();
@@ -225,7 +228,8 @@ public class PlayMusic implements AsyncCheck {
 
 	private void releasePlayer() {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			// stop() throws unless the player has been prepared; only a playing one needs it.
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			// Nulling the field also stops ProgressUpdater, which checks for null.
@@ -252,6 +256,7 @@ public class PlayMusic implements AsyncCheck {
                     if (prepareTask.getStatus() == AsyncTask.Status.RUNNING) {
                         prepareTask.cancel(true);
                     }
+                    releasePlayer();
                     prepareTask = new MediaPrepareTask();
                     prepareTask.execute();
                 } else {
@@ -276,7 +281,7 @@ public class PlayMusic implements AsyncCheck {
                     }
                 }
             } else {
-                resolveUrl(url);
+                resolveUrl(s);
             }
         }
     }
@@ -378,8 +383,7 @@ public class PlayMusic implements AsyncCheck {
 	}
 
     private void showInterstitialAd() {
-        // The download starts only when the ad is closed. If the ad fails to load, only a toast is
-        // shown and no download follows.
+        // The download starts when the ad is closed, or after a toast when the ad fails to load.
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setTitle("Loading..");
         progressDialog.setCancelable(false);
@@ -406,6 +410,8 @@ public class PlayMusic implements AsyncCheck {
                 super.onAdFailedToLoad(errorCode);
                 Toast.makeText(context, "Ad loading failed. Error: " + errorCode, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
+                DownloadX downloadX = new DownloadX();
+                downloadX.execute();
             }
 
             @Override
@@ -484,15 +490,15 @@ public class PlayMusic implements AsyncCheck {
 			final IntentFilter filter2 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			context.getApplicationContext().registerReceiver(downloadCompleteReceiver, filter2);
 			request.setMimeType(Utils.getMimeType(tempDownloadUrl));
-			Toast.makeText(context,"Download started. Check notification panel for details.", Toast.LENGTH_LONG).show();
 			dlManager.enqueue(request);
+			Toast.makeText(context,"Download started. Check notification panel for details.", Toast.LENGTH_LONG).show();
+			// The count rises only for a download that was queued.
+			int adCount = prefs.getInt("adCount", 1);
+			adCount++;
+			prefs.edit().putInt("adCount", adCount).apply();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The count rises even when enqueue threw.
-		int adCount = prefs.getInt("adCount", 1);
-		adCount++;
-		prefs.edit().putInt("adCount", adCount).apply();
         Answers.getInstance().logCustom(new CustomEvent("Downloads")
                 .putCustomAttribute("Title", n));
 	}
@@ -548,10 +554,11 @@ public class PlayMusic implements AsyncCheck {
                     Document doc = Jsoup.connect(sourceUrl).timeout(10000).get();
                     Elements links = doc.select("div.albumZip a");
                     for (Element src: links) {
-                        url = src.attr("abs:href");
-                        name = src.text();
-                        if (!url.isEmpty() && !name.isEmpty()) {
-                            url = url.replaceAll(" ", "%20");
+                        String href = src.attr("abs:href");
+                        String text = src.text();
+                        if (!href.isEmpty() && !text.isEmpty()) {
+                            url = href.replaceAll(" ", "%20");
+                            name = text;
                             sourceUrl = url;
                         }
                     }
