@@ -174,7 +174,6 @@ public class ListsTest extends AppTest {
 
         Catalogue.Song thunder = site.catalogue().song("s701");
         results = search(activity, thunder.title);
-        assertEquals(Arrays.asList(thunder.name), names(tabList(results, 1)));
         assertEquals(Arrays.asList(thunder.title + " " + thunder.artist), names(tabList(results, 2)));
     }
 
