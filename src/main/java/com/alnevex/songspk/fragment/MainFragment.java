@@ -330,11 +330,10 @@ public class MainFragment extends Fragment implements AsyncResponse {
         items.clear();
         page = 1;
         loadingMore = false;
+        adapter.notifyDataSetChanged();
         if (Utils.isNetworkAvailable(getActivity())) {
-            adapter.notifyDataSetChanged();
             loadContent();
         } else {
-            adapter.notifyDataSetChanged();
             swipeRefresh.setRefreshing(false);
             notAvailableText.setText(getString(R.string.check_internet));
         }
