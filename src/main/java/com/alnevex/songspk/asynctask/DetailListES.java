@@ -51,7 +51,7 @@ public class DetailListES extends AsyncTask<String, Void, String> {
             if (in != null)
                 responseBody = Utils.convertStreamToString(in);
         }
-        catch (IOException io) {
+        catch (IOException e) {
             // SocketTimeoutException is an IOException, so a timeout also lands here and timedOut
             // stays false.
             ioError = true;
@@ -61,10 +61,10 @@ public class DetailListES extends AsyncTask<String, Void, String> {
         if (responseBody != null) {
             Document doc = Jsoup.parse(responseBody);
             Elements songList = doc.select("li.mp3list-play");
-            for (Element Element : songList) {
+            for (Element element : songList) {
 
-                String name = Element.select("div.unselectable").text();
-                String link = Element.select("a").attr("abs:href");
+                String name = element.select("div.unselectable").text();
+                String link = element.select("a").attr("abs:href");
 
                 // abs:href gives an empty string when there is no anchor, so such entries are
                 // dropped.

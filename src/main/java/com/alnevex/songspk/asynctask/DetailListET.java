@@ -52,7 +52,7 @@ public class DetailListET extends AsyncTask<String, Void, ArrayList<ListDataItem
             if (in != null)
                 responseBody = Utils.convertStreamToString(in);
         }
-        catch (IOException io) {
+        catch (IOException e) {
             // Timeouts are IOExceptions too and are reported as ioError.
             ioError = true;
         }
@@ -61,12 +61,12 @@ public class DetailListET extends AsyncTask<String, Void, ArrayList<ListDataItem
 
             Document doc = Jsoup.parse(responseBody);
             Elements songList = doc.select("tr");
-            for (Element Element : songList) {
+            for (Element element : songList) {
 
                 // The joining space means name is never empty, so only a missing data-key drops a
                 // row.
-                String name = Element.select("td.nameFlux").text() + " " + Element.select("td.artistFlux").text();
-                String link = Element.attr("data-key");
+                String name = element.select("td.nameFlux").text() + " " + element.select("td.artistFlux").text();
+                String link = element.attr("data-key");
 
                 if (!name.isEmpty() && !link.isEmpty()) {
                     // The prefix is added after the empty check, so it never masks a missing key.

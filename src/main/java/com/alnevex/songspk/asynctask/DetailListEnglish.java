@@ -43,8 +43,8 @@ public class DetailListEnglish extends AsyncTask<String, Void, String> {
             // :has(a) means every row holds an anchor, so get(0) below cannot fail.
             Elements songList = doc.select("tr[valign=top]:has(a)");
             coverUrl = doc.select("div#image1 img").attr("abs:src");
-            for (Element Element : songList) {
-                Element link = Element.select("a").get(0);
+            for (Element element : songList) {
+                Element link = element.select("a").get(0);
                 // select also matches the element itself, so this is the anchor's own href, made
                 // absolute, if it ends in .mp3. Any other anchor gives an empty string, so the row
                 // is skipped.
@@ -58,15 +58,15 @@ public class DetailListEnglish extends AsyncTask<String, Void, String> {
             // Names and URLs are added in pairs, so the same index in both lists refers to one
             // archive.
             songList = doc.select("font.ws12 a[href$=.zip]");
-            for (Element Element : songList) {
-                zipNames.add(Element.text());
-                zipUrls.add(Element.attr("abs:href"));
+            for (Element element : songList) {
+                zipNames.add(element.text());
+                zipUrls.add(element.attr("abs:href"));
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

@@ -46,20 +46,20 @@ public class DetailListFM extends AsyncTask<String, Void, String> {
             // Only spaces in the cover URL are escaped.
             coverUrl = coverUrl.replaceAll(" ", "%20");
 
-            for (Element Element : songList) {
+            for (Element element : songList) {
                 // Selecting "a" twice means link and name come from the same anchors.
-                String link = Element.select("a").attr("abs:href");
-                String name = Element.select("a").text();
+                String link = element.select("a").attr("abs:href");
+                String name = element.select("a").text();
 
                 if (!link.isEmpty() && !name.isEmpty()) {
                     trackList.add(new ListDataItem(name, link, "s"));
                 }
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

@@ -41,22 +41,22 @@ public class DetailListFusion extends AsyncTask<String, Void, String> {
         try {
             Document doc = Jsoup.connect(sUrl).userAgent("Android").timeout(10000).get();
             Elements songList = doc.select("ul.results li");
-            for (Element Element : songList) {
+            for (Element element : songList) {
 
                 // The fixed prefix makes songUrl non-empty, so only a missing title drops an
                 // entry.
-                String songUrl = "http://mp3freex.co/" + Element.select("span#norber").text();
-                String name = Element.select("span#xftitle").text();
+                String songUrl = "http://mp3freex.co/" + element.select("span#norber").text();
+                String name = element.select("span#xftitle").text();
 
                 if (!songUrl.isEmpty() && !name.isEmpty()) {
                     trackList.add(new ListDataItem(name, songUrl, "s"));
                 }
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

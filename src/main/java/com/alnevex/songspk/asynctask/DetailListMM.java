@@ -46,10 +46,10 @@ public class DetailListMM extends AsyncTask<String, Void, String> {
             // Only spaces in the cover URL are escaped.
             coverUrl = coverUrl.replaceAll(" ", "%20");
 
-            for (Element Element : songList) {
-                String link = Element.select("a").attr("abs:href");
+            for (Element element : songList) {
+                String link = element.select("a").attr("abs:href");
                 // Title and artist are joined with no separator.
-                String name = Element.select("div.title").text() + Element.select("div.title_artist").text();
+                String name = element.select("div.title").text() + element.select("div.title_artist").text();
 
                 if (!link.isEmpty() && !name.isEmpty()) {
                     trackList.add(new ListDataItem(name, link, "s"));
@@ -60,10 +60,10 @@ public class DetailListMM extends AsyncTask<String, Void, String> {
             // mix.
             if (trackList.size() == 0) {
                 songList = doc.select("tr[bgcolor=#dadada]");
-                for (Element Element : songList) {
-                    String link = Element.select("a").attr("abs:href");
+                for (Element element : songList) {
+                    String link = element.select("a").attr("abs:href");
                     // Uses the whole row text as the name.
-                    String name = Element.text();
+                    String name = element.text();
 
                     if (!link.isEmpty() && !name.isEmpty()) {
                         trackList.add(new ListDataItem(name, link, "s"));
@@ -74,15 +74,15 @@ public class DetailListMM extends AsyncTask<String, Void, String> {
             // This is collected whether or not the fallback ran, and names and URLs stay paired by
             // index.
             songList = doc.select("div.title_td:has(a)");
-            for (Element Element : songList) {
-                zipNames.add(Element.text());
-                zipUrls.add(Element.select("a").attr("abs:href"));
+            for (Element element : songList) {
+                zipNames.add(element.text());
+                zipUrls.add(element.select("a").attr("abs:href"));
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

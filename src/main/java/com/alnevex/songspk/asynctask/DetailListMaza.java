@@ -43,10 +43,10 @@ public class DetailListMaza extends AsyncTask<String, Void, String> {
             // Unlike the other links, the cover src is used as written and is not resolved against
             // the page URL.
             coverUrl = doc.select("div.albumInfo img").attr("src");
-            for (Element Element : songList) {
-                String name = Element.select("div.info a").text();
-                String link = Element.select("div.info a").attr("abs:href");
-                String mp3Url = Element.select("div.action a.play").attr("data-url");
+            for (Element element : songList) {
+                String name = element.select("div.info a").text();
+                String link = element.select("div.info a").attr("abs:href");
+                String mp3Url = element.select("div.action a.play").attr("data-url");
 
                 // Falls back to the page link when the play button has no data-url, so mp3Url is
                 // non-empty whenever the track is kept.
@@ -61,22 +61,22 @@ public class DetailListMaza extends AsyncTask<String, Void, String> {
             // Otherwise they fill the zip lists.
             songList = doc.select("div.albumZip a");
             if (trackList.isEmpty()) {
-                for (Element Element : songList) {
+                for (Element element : songList) {
                     // These entries skip the empty checks used above.
-                    trackList.add(new ListDataItem(Element.text(), Element.attr("abs:href"), "s"));
+                    trackList.add(new ListDataItem(element.text(), element.attr("abs:href"), "s"));
                 }
             }
             else {
-                for (Element Element : songList) {
-                    zipNames.add(Element.text());
-                    zipUrls.add(Element.attr("abs:href"));
+                for (Element element : songList) {
+                    zipNames.add(element.text());
+                    zipUrls.add(element.attr("abs:href"));
                 }
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

@@ -73,10 +73,10 @@ public class DetailListNT extends AsyncTask<Void, Void, ArrayList<ListDataItem>>
             InputStream in = urlConnection.getInputStream();
             if (in != null) responseBody = Utils.convertStreamToString(in);
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 
@@ -84,12 +84,12 @@ public class DetailListNT extends AsyncTask<Void, Void, ArrayList<ListDataItem>>
         if (responseBody != null) {
             Document doc = Jsoup.parse(responseBody);
             Elements songList = doc.select("div.topbox");
-            for (Element Element : songList) {
+            for (Element element : songList) {
 
-                String name = Element.attr("name");
+                String name = element.attr("name");
                 // The prefix makes link non-empty, so only a missing name attribute drops an
                 // entry.
-                String link = "mp@in" + Element.attr("id");
+                String link = "mp@in" + element.attr("id");
 
                 if (!name.isEmpty() && !link.isEmpty()) {
                     trackList.add(new ListDataItem(name, link, "s"));

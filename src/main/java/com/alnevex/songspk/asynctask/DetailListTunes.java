@@ -38,9 +38,9 @@ public class DetailListTunes extends AsyncTask<String, Void, String> {
             Document doc = Jsoup.connect(url).userAgent("Android").timeout(10000).get();
             Elements songList = doc.select("div.section-body").eq(0).select("a.list-group-item");
             coverUrl = doc.select("img.albumart").attr("abs:src");
-            for (Element Element : songList) {
-                String link = Element.attr("abs:href");
-                String name = Element.ownText();
+            for (Element element : songList) {
+                String link = element.attr("abs:href");
+                String name = element.ownText();
 
                 if (!link.isEmpty() && !name.isEmpty()) {
                     trackList.add(new ListDataItem(name, link, "s", link));
@@ -48,15 +48,15 @@ public class DetailListTunes extends AsyncTask<String, Void, String> {
             }
 
             songList = doc.select("div.section-body").eq(1).select("a.list-group-item");
-            for (Element Element : songList) {
-                zipNames.add(Element.text());
-                zipUrls.add(Element.attr("abs:href"));
+            for (Element element : songList) {
+                zipNames.add(element.text());
+                zipUrls.add(element.attr("abs:href"));
             }
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

@@ -60,10 +60,10 @@ public class DetailListUT extends AsyncTask<String, Void, String> {
             if (in != null)
                 responseBody = Utils.convertStreamToString(in);
         }
-        catch (SocketTimeoutException conn) {
+        catch (SocketTimeoutException e) {
             timedOut = true;
         }
-        catch (IOException io) {
+        catch (IOException e) {
             ioError = true;
         }
 

@@ -98,7 +98,7 @@ public class DetailListWM extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String welp) {
+    protected void onPostExecute(String result) {
         // Nothing is reported without a delegate; detailProcessFinish always runs before
         // errorProcess.
         if (delegate != null) {

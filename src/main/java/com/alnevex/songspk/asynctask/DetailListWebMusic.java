@@ -78,7 +78,7 @@ public class DetailListWebMusic extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String welp) {
+    protected void onPostExecute(String result) {
         if (delegate != null) {
             delegate.detailProcessFinish(items, categoryUrls, categoryNames, imageUrl);
             delegate.errorProcess(ioError, timedOut);

@@ -88,10 +88,10 @@ public class GetLatestMusic extends AsyncTask<Void, Void, ArrayList<ListDataItem
     }
 
     @Override
-    protected void onPostExecute(ArrayList<ListDataItem> welp) {
-        super.onPostExecute(welp);
+    protected void onPostExecute(ArrayList<ListDataItem> result) {
+        super.onPostExecute(result);
         if (delegate != null) {
-            delegate.processFinish(welp);
+            delegate.processFinish(result);
             delegate.errorProcess(ioError, timedOut);
         }
 

@@ -62,8 +62,8 @@ public class GetLinkFusion extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String welp) {
-        super.onPostExecute(welp);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         if (delegate != null) {
             delegate.processFinish(items);
             delegate.errorProcess(ioError, timedOut);

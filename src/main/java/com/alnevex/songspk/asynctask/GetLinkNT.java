@@ -51,7 +51,7 @@ public class GetLinkNT extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String welp) {
-        super.onPostExecute(welp);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
     }
 }

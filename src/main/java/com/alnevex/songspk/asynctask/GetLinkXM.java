@@ -45,10 +45,10 @@ public class GetLinkXM extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String welp) {
-        super.onPostExecute(welp);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         if (delegate != null) {
-            delegate.finishCheck(welp);
+            delegate.finishCheck(result);
         }
     }
 }
