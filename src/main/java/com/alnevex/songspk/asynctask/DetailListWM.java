@@ -74,9 +74,9 @@ public class DetailListWM extends AsyncTask<String, Void, String> {
             imageUrl = image.attr("abs:href");
             // Only spaces are percent-encoded; all other characters pass through unchanged.
             imageUrl = imageUrl.replaceAll(" ", "%20");
-            for (Element anList : list) {
-                String itemUrl = anList.attr("abs:href");
-                String itemName = anList.select("b").text();
+            for (Element link : list) {
+                String itemUrl = link.attr("abs:href");
+                String itemName = link.select("b").text();
                 // Links without a bold name or a resolvable href are dropped.
                 if (!itemUrl.isEmpty() && !itemName.isEmpty()) {
                     ListDataItem item = new ListDataItem(itemName, itemUrl, "s");

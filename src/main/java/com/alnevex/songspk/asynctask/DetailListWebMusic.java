@@ -51,12 +51,12 @@ public class DetailListWebMusic extends AsyncTask<String, Void, String> {
             // the page leaves imageUrl empty.
             Elements image = doc.select("img[style=max-height:150px; max-width:125px;]");
             imageUrl = image.attr("abs:src");
-            for (Element anList : list) {
-                String item_url = anList.select("a").attr("abs:href");
+            for (Element paragraph : list) {
+                String itemUrl = paragraph.select("a").attr("abs:href");
                 // The name is the whole paragraph text, link text included.
-                String item_name = anList.text();
-                if (!item_url.isEmpty() && !item_name.isEmpty()) {
-                    ListDataItem item = new ListDataItem(item_name, item_url, "s");
+                String itemName = paragraph.text();
+                if (!itemUrl.isEmpty() && !itemName.isEmpty()) {
+                    ListDataItem item = new ListDataItem(itemName, itemUrl, "s");
                     items.add(item);
                 }
             }

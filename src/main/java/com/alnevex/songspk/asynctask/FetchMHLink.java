@@ -28,10 +28,10 @@ public class FetchMHLink extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         try {
             Document doc = Jsoup.connect(targetUrl).userAgent("Android").timeout(10000).get();
-            Elements referer = doc.select("a[rel=nofollow][class=list-group-item][href$=.html]");
+            Elements links = doc.select("a[rel=nofollow][class=list-group-item][href$=.html]");
             // Each match overwrites targetUrl, so only the last one is used. With no match, the
             // page URL itself is requested.
-            for (Element link : referer) {
+            for (Element link : links) {
                 targetUrl = link.attr("href");
             }
             URL url = new URL(targetUrl);

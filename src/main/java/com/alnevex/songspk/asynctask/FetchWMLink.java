@@ -22,13 +22,13 @@ public class FetchWMLink extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         try {
             Document doc = Jsoup.connect(targetUrl).userAgent("Android").timeout(10000).get();
-            Elements referer = doc.select("a.two");
+            Elements links = doc.select("a.two");
             // Yields the first match's value, or an empty string when nothing matches.
-            targetUrl = referer.attr("abs:href");
+            targetUrl = links.attr("abs:href");
             if(targetUrl.length()==0){
-                referer = doc.select("a.dll");
+                links = doc.select("a.dll");
                 // With no "a.dll" link, last() is null, and the catch hands on null.
-                targetUrl = referer.last().attr("abs:href");
+                targetUrl = links.last().attr("abs:href");
             }
         } catch (Exception e) {
             // A failure hands on no link, so the page is not taken for the file.

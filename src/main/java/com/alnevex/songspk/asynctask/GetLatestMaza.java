@@ -45,12 +45,12 @@ public class GetLatestMaza extends AsyncTask<Void, Void, ArrayList<ListDataItem>
             for (Element link : links) {
                 // Only images whose src contains ".jpg" count, and src is kept as written, not
                 // made absolute.
-                String feature = link.select("img[src*=.jpg]").attr("src");
-                String feeTitle = link.select("div.info h4 a[href]").text();
-                String feeUrl = link.select("div.info h4 a[href]").attr("abs:href");
+                String image = link.select("img[src*=.jpg]").attr("src");
+                String title = link.select("div.info h4 a[href]").text();
+                String albumUrl = link.select("div.info h4 a[href]").attr("abs:href");
                 // Entries missing a title, a link or an image are skipped.
-                if (!feeTitle.isEmpty() && !feeUrl.isEmpty() && !feature.isEmpty()) {
-                    ListDataItem item = new ListDataItem(feeTitle, feeUrl, "a", feature);
+                if (!title.isEmpty() && !albumUrl.isEmpty() && !image.isEmpty()) {
+                    ListDataItem item = new ListDataItem(title, albumUrl, "a", image);
                     items.add(item);
                 }
             }

@@ -66,17 +66,16 @@ public class GetLatestMusic extends AsyncTask<Void, Void, ArrayList<ListDataItem
 
         // Null after an I/O failure, so no JSON parsing happens.
         if (responseBody != null) {
-            JSONArray obj;
             try {
                 // A malformed body or an element lacking Title or Link throws and stops the loop.
                 // Items added before that point are kept.
-                obj = new JSONArray(responseBody);
-                for (int i = 0; i < obj.length(); i++) {
-                    JSONObject mObj = obj.getJSONObject(i);
-                    String title = mObj.getString("Title");
-                    String lnk = mObj.getString("Link");
-                    if (!title.isEmpty() && !lnk.isEmpty()) {
-                        ListDataItem item = new ListDataItem(title, lnk, type);
+                JSONArray results = new JSONArray(responseBody);
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject entry = results.getJSONObject(i);
+                    String title = entry.getString("Title");
+                    String link = entry.getString("Link");
+                    if (!title.isEmpty() && !link.isEmpty()) {
+                        ListDataItem item = new ListDataItem(title, link, type);
                         items.add(item);
                     }
                 }

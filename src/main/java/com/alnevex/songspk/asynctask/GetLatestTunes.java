@@ -22,13 +22,13 @@ public class GetLatestTunes extends AsyncTask<Void, Void, ArrayList<ListDataItem
     private ArrayList<ListDataItem> items = new ArrayList<>();
     public AsyncResponse delegate = null;
     private String category;
-    private int lastPage;
+    private int page;
     private boolean timedOut;
     private boolean ioError;
 
-    public GetLatestTunes(String cat, int pag) {
+    public GetLatestTunes(String cat, int p) {
         category = cat;
-        lastPage = pag;
+        page = p;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class GetLatestTunes extends AsyncTask<Void, Void, ArrayList<ListDataItem
 
         // Category and page are joined with no separator: "abc" with 3 gives ".../category/abc3/".
         // Any separator must be part of category.
-        String url = "https://www.mahamp3.me/category/" + category + lastPage + "/";
+        String url = "https://www.mahamp3.me/category/" + category + page + "/";
         Log.d("Url", url);
         try {
             Document doc = Jsoup.connect(url).userAgent("Android").timeout(10000).get();

@@ -41,11 +41,11 @@ public class GetLinkFusion extends AsyncTask<Void, Void, String> {
 
         try {
             Document doc = Jsoup.connect(url).timeout(10000).userAgent("Android").get();
-            Elements row = doc.select("tr.scroll-items");
-            for (Element link : row) {
+            Elements rows = doc.select("tr.scroll-items");
+            for (Element row : rows) {
                 // Overwrites the name field, so after the loop it holds the last row's title.
-                name = link.attr("data-title");
-                this.link = link.attr("data-trackid");
+                name = row.attr("data-title");
+                this.link = row.attr("data-trackid");
                 if (!name.isEmpty() && !this.link.isEmpty()) {
                     // The link is the track id prefixed with "mp@mf": id 123 gives "mp@mf123".
                     ListDataItem item = new ListDataItem(name, "mp@mf" + this.link, "s");

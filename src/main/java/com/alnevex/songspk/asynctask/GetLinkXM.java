@@ -28,11 +28,11 @@ public class GetLinkXM extends AsyncTask<Void, Void, String> {
         String finalLink = null;
         try {
             Document doc = Jsoup.connect(link).timeout(10000).get();
-            Elements linkFuse = doc.select("div.albumZip a");
+            Elements links = doc.select("div.albumZip a");
             // Each match with an href overwrites finalLink, so the last such one wins. With none,
             // null is returned.
-            for (Element pre : linkFuse) {
-                String href = pre.attr("abs:href");
+            for (Element anchor : links) {
+                String href = anchor.attr("abs:href");
                 if (!href.isEmpty()) {
                     finalLink = href.replaceAll(" ", "%20");
                 }

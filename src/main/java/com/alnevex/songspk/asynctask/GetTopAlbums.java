@@ -41,11 +41,11 @@ public class GetTopAlbums extends AsyncTask<Void, Void, ArrayList<ListDataItem>>
             Elements list = doc.select("table").eq(1).select("span > a");
             for (Element link : list) {
                 String title = link.text();
-                String link_url = link.attr("abs:href");
+                String linkUrl = link.attr("abs:href");
 
                 // Links with empty text or no resolvable href are skipped.
-                if (!title.isEmpty() && !link_url.isEmpty()) {
-                    ListDataItem item = new ListDataItem(title, link_url, "a");
+                if (!title.isEmpty() && !linkUrl.isEmpty()) {
+                    ListDataItem item = new ListDataItem(title, linkUrl, "a");
                     items.add(item);
                 }
             }

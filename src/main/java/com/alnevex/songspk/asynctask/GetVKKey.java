@@ -32,9 +32,8 @@ public class GetVKKey extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         // Removes every occurrence of "mp@vk", not only a leading one.
         url = url.replaceAll("mp@vk", "");
-        final WebView webView;
         // A WebView must be created on the UI thread, hence onPreExecute.
-        webView = new WebView(context);
+        final WebView webView = new WebView(context);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Exposed to the page script as "android"; the page passes its result back through
