@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
         FirebaseMessaging.getInstance().subscribeToTopic("news");
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -274,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
 
     // 0 pins the app bar, any other value lets it scroll away
     private void setAppBarBehavior(int flags) {
-        AppBarLayout l = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         CoordinatorLayout.LayoutParams params =
-                (CoordinatorLayout.LayoutParams) l.getLayoutParams();
+                (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         if (flags == 0) {
             // With no behavior, the AppBarLayout stops reacting to content scrolling.
             // setLayoutParams below is what applies the change.
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             params.setBehavior(new AppBarLayout.Behavior());
         }
-        l.setLayoutParams(params);
+        appBarLayout.setLayoutParams(params);
     }
 
     /**
@@ -333,13 +333,13 @@ public class MainActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
         if (sharedPreferences.getBoolean("newApp", true)) {
-            Intent iw = new Intent(this, IntroActivity.class);
-            iw.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(iw);
+            startActivity(introIntent);
         } else {
-            int uct = sharedPreferences.getInt("fbLiked", 0);
-            if (uct > 0) {
+            int launchCount = sharedPreferences.getInt("fbLiked", 0);
+            if (launchCount > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Like us on Facebook");
                 builder.setMessage("We hope you are having fun using the app. Mind giving us a thumbs up on Facebook?");
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Runs as soon as the dialog is shown. A Like or Never click comes later and
             // overwrites this with MIN_VALUE.
-            sharedPreferences.edit().putInt("fbLiked", uct + 1).apply();
+            sharedPreferences.edit().putInt("fbLiked", launchCount + 1).apply();
         }
     }
 
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Collects the ids of the enabled languages, each offset by the given base
-    private void loadLanguageIds(int flag) {
+    private void loadLanguageIds(int base) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Five languages, keys lang_0..lang_4. An unset key counts as enabled. The first pass only
         // counts, so the array is sized exactly. With all disabled, the result is empty.
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         int counter = 0;
         for (int i = 0; i < 5; i++) {
             if (checkState[i]) {
-                selectedIds[counter] = i + flag;
+                selectedIds[counter] = i + base;
                 ++counter;
             }
         }

@@ -378,12 +378,12 @@ public class MainFragment extends Fragment implements AsyncResponse {
 
     // Callback from task in case of error
     @Override
-    public void errorProcess(boolean code, boolean serror) {
-        // Also called when a load finishes without error, with both flags false. Flags: code means
-        // content not available, serror means a connection error, neither means nothing was found.
+    public void errorProcess(boolean ioErr, boolean timedOut) {
+        // Also called when a load finishes without error, with both flags false. An I/O error shows
+        // content not available, a timeout a connection error, and neither means nothing was found.
         swipeRefresh.setRefreshing(false);
         if (loadingMore) {
-            if (code || serror) {
+            if (ioErr || timedOut) {
                 snackbar = Snackbar.make(adView, "Couldn't load more music.", Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -398,14 +398,14 @@ public class MainFragment extends Fragment implements AsyncResponse {
             }
         }
         if (items.size() == 0) {
-            if (code) {
+            if (ioErr) {
                 notAvailableText.setText(getString(R.string.not_available));
                 // Only the first three drawer items move the pager on. scrollPager compares
                 // drawerItem with the pager index, so this needs these items to sit at tabs 0 to
                 // 2.
                 if (drawerItem < 3)
                     ((ViewPagerFragment) getParentFragment()).scrollPager(drawerItem);
-            } else if (serror) {
+            } else if (timedOut) {
                 notAvailableText.setText(getString(R.string.check_internet));
             } else {
                 notAvailableText.setText(getString(R.string.not_found));

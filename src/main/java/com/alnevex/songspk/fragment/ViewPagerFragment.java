@@ -87,14 +87,14 @@ public class ViewPagerFragment extends Fragment {
     }
 
     // Tab titles
-    private String getTabTitle(int position) {
+    private String getTabTitle(int drawerItem) {
         // Ids 9 to 13 reuse the titles of 4 to 8, so 9 gives "Hindi" and 13 gives "Punjabi". Ids
         // with no case, such as 14 and 15, keep the default title.
-        if (position > 8 && position < 14) {
-            position = position - 5;
+        if (drawerItem > 8 && drawerItem < 14) {
+            drawerItem = drawerItem - 5;
         }
         String title = "XTunes";
-        switch (position) {
+        switch (drawerItem) {
             case 0:
                 title = "Albums";
                 break;
