@@ -68,7 +68,7 @@ public class PlayMusic implements AsyncCheck {
 	private TextView currentPositionView, maxTimeView, linkView;
 	private AlertDialog.Builder alertBuilder;
 	private SeekBar seekBar;
-	private Handler handler=new Handler();;
+	private Handler handler=new Handler();
 	private SeekBar.OnSeekBarChangeListener seekBarListener;
 	MediaPrepareTask prepareTask;
 	private String fileExtension;
@@ -82,7 +82,7 @@ public class PlayMusic implements AsyncCheck {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Tapping the download notification opens the system downloads list.
-			PlayMusic.this.context.startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS"));
+			PlayMusic.this.context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
 		}
 	}
 			, downloadCompleteReceiver = new BroadcastReceiver() {
@@ -290,11 +290,10 @@ public class PlayMusic implements AsyncCheck {
      * Only minutes and seconds are printed, so 185,000 ms gives "03:05" and 3,725,000 ms (1 h 2
      * min 5 s) gives "02:05".
      */
-    private String formatTime(int i) {
+    private String formatTime(int millis) {
 		StringBuffer buffer = new StringBuffer();
-		int intHours = i / (60 * 60 * 1000);
-		int intMinutes = i % (60 * 60 * 1000) / (60 * 1000);
-		int intSeconds = i % (60 * 60 * 1000) % (60 * 1000) / 1000;
+		int intMinutes = millis % (60 * 60 * 1000) / (60 * 1000);
+		int intSeconds = millis % (60 * 60 * 1000) % (60 * 1000) / 1000;
 		buffer.append(String.format("%02d", intMinutes)).append(":").append(String.format("%02d", intSeconds));
 		return buffer.toString();
 	}
@@ -304,29 +303,26 @@ public class PlayMusic implements AsyncCheck {
 	 */
 	private void startPlayback() {
         progressBar.setVisibility(View.GONE);
-		int i = mediaPlayer.getDuration();
-		int j = mediaPlayer.getCurrentPosition();
-		if(j == 0){
-			seekBar.setMax(i);
-			String maxtimeString = formatTime(i);
-			maxTimeView.setText(maxtimeString);
-		} else if(j == i){
+		int duration = mediaPlayer.getDuration();
+		int position = mediaPlayer.getCurrentPosition();
+		if(position == 0){
+			seekBar.setMax(duration);
+			maxTimeView.setText(formatTime(duration));
+		} else if(position == duration){
 			//Reached the end of the track
 			mediaPlayer.reset();
 		}
 		mediaPlayer.start();
-		ProgressUpdater mProgressUpdater = new ProgressUpdater();
 		// ProgressUpdater reposts itself every 50 ms until mediaPlayer is set to null.
-		handler.postDelayed(mProgressUpdater, 50);
+		handler.postDelayed(new ProgressUpdater(), 50);
 	}
 
 	private class ProgressUpdater implements Runnable {
 		public void run(){
 			if (mediaPlayer!= null) {
-				int i = mediaPlayer.getCurrentPosition();
-				String currentPosString = formatTime(i);
-				currentPositionView.setText(currentPosString);
-				seekBar.setProgress(i);
+				int position = mediaPlayer.getCurrentPosition();
+				currentPositionView.setText(formatTime(position));
+				seekBar.setProgress(position);
 				handler.postDelayed(this, 50);
 			}
 		}
@@ -410,15 +406,13 @@ public class PlayMusic implements AsyncCheck {
                 super.onAdFailedToLoad(errorCode);
                 Toast.makeText(context, "Ad loading failed. Error: " + errorCode, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
-                DownloadX downloadX = new DownloadX();
-                downloadX.execute();
+                new DownloadX().execute();
             }
 
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                DownloadX downloadX = new DownloadX();
-                downloadX.execute();
+                new DownloadX().execute();
             }
         });
         AdRequest adRequest = new AdRequest.Builder()
@@ -435,8 +429,7 @@ public class PlayMusic implements AsyncCheck {
             // Display ads
             showInterstitialAd();
         } else {
-            DownloadX downloadX = new DownloadX();
-            downloadX.execute();
+            new DownloadX().execute();
         }
     }
 
