@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
+import com.alnevex.songspk.util.Utils;
+
 import mehdi.sakout.aboutpage.AboutPage;
 import mehdi.sakout.aboutpage.AboutPageUtils;
 import mehdi.sakout.aboutpage.Element;
@@ -26,16 +28,16 @@ public class MyAboutPage extends AboutPage {
         elem.setTitle(mContext.getString(R.string.about_facebook));
         elem.setIcon(R.drawable.about_icon_facebook);
         elem.setColor(ContextCompat.getColor(mContext, R.color.about_facebook_color));
-        // The value argument is only displayed. Both links use the fixed page id below, not value.
+        // The value argument is only displayed. Both links use the app's page id, not value.
         elem.setValue(value);
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
         i.addCategory(Intent.CATEGORY_BROWSABLE);
         if (AboutPageUtils.isAppInstalled(mContext, "com.facebook.katana")) {
             i.setPackage("com.facebook.katana");
-            i.setData(Uri.parse("fb://page/" + "000000000000000"));
+            i.setData(Uri.parse("fb://page/" + Utils.FACEBOOK_PAGE_ID));
         } else {
-            i.setData(Uri.parse("https://m.facebook.com/" + "000000000000000"));
+            i.setData(Uri.parse("https://m.facebook.com/" + Utils.FACEBOOK_PAGE_ID));
         }
         elem.setIntent(i);
         addItem(elem);

@@ -25,7 +25,7 @@ public class Utils {
     /**
      * The app's Facebook page, the one the about page opens too.
      */
-    private static final String FACEBOOK_PAGE_ID = "000000000000000";
+    public static final String FACEBOOK_PAGE_ID = "000000000000000";
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
